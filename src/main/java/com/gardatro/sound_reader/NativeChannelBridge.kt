@@ -76,9 +76,9 @@ class NativeChannelBridge private constructor() {
     }
 
     fun shareApp(url: String?) {
-        val appName: String = MyApplication.getContext().getString(R.string.app_name)
+        val appName: String = MyApplication.getAppContext().getString(R.string.app_name)
         var content: String =
-            "推荐使用" + MyApplication.getContext().getString(R.string.app_name) + "，网页和小说阅读伴侣，可以解放你双手和双眼。"
+            "推荐使用" + MyApplication.getAppContext().getString(R.string.app_name) + "，网页和小说阅读伴侣，可以解放你双手和双眼。"
         if (url != null) {
             // The URL is placed directly in front of the text with no separator between them.
             content = url + content
@@ -379,10 +379,10 @@ class NativeChannelBridge private constructor() {
                 LogUtils.debug(tag, "recv Method_Get_File_Path filePathType:" + filePathType + ", fileName:" + fileName)
                 when (filePathType) {
                     0 -> {
-                        path = StoragePaths.getTtsModuleFilePath(context, subName)
+                        path = StoragePaths.getTtsModulePath(context, subName)
                     }
                     1 -> {
-                        path = StoragePaths.getTtsAudioFilePath(context, subName)
+                        path = StoragePaths.getAudioPath(context, subName)
                     }
                     else -> {
                         LogUtils.debug(tag, "unknown filePathType:$filePathType")
@@ -475,7 +475,7 @@ class NativeChannelBridge private constructor() {
                 }
                 result.success(true)
             } else if (method == ttsConfEmbsFpMethod) {
-                result.success(TorchTtsPlayer.flatten(context, "tts_conf_embs_v088.json"))
+                result.success(TorchTtsPlayer.extractAsset(context, "tts_conf_embs_v088.json"))
             } else if (method == talkitoutCommand) {
                 AppActions.goToTalkitout(context)
                 result.success(true)

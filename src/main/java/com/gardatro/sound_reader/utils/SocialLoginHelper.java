@@ -12,7 +12,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import io.flutter.plugin.common.n_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,16 +35,16 @@ public class SocialLoginHelper {
 
 
 
-    public static void isPlatformInstalled(int platform, Activity activity, n_2.d_2 result){
+    public static void isPlatformInstalled(int platform, Activity activity, MethodChannel.Result result){
         SHARE_MEDIA plat = SHARE_MEDIA.WEIXIN;
         if(platform == QQ_TYPE){
             plat = SHARE_MEDIA.QQ;
         }
         boolean installed = UMShareAPI.get ( activity ).isInstall ( activity, plat);
-        result.a ( installed );
+        result.success( installed );
     }
 
-    public static void checkLoginState(Activity activity, n_2.d_2 result){
+    public static void checkLoginState(Activity activity, MethodChannel.Result result){
         SharedPreferences prefs = PreferenceHelper.getPrefs(MyApplication.getAppContext());
         int preType = prefs.getInt(AppConstants.KEY_LOGIN_TYPE,-1);
         String preName = decodeBase64(prefs.getString(AppConstants.KEY_LOGIN_NAME, ""));
@@ -54,7 +54,7 @@ public class SocialLoginHelper {
         if(preType != WECHAT_TYPE && preType != QQ_TYPE){
             Map<String,String> resultMap = new HashMap<String,String>();
             resultMap.put(KEY_LOGIN_RESULT,RESULT_SUCCESS);
-            result.a(resultMap);
+            result.success(resultMap);
             return;
         }
 
@@ -72,11 +72,11 @@ public class SocialLoginHelper {
             resultMap.put(AppConstants.KEY_LOGIN_URL,preUrl);
             resultMap.put(AppConstants.KEY_LOGIN_OPEN_UID,preOpenUid);
             resultMap.put(AppConstants.KEY_LOGIN_ACCESS_TOKEN,preAccessToken);
-            result.a(resultMap);
+            result.success(resultMap);
         }else{
             Map<String,String> resultMap = new HashMap<String,String>();
             resultMap.put(KEY_LOGIN_RESULT,RESULT_SUCCESS);
-            result.a(resultMap);
+            result.success(resultMap);
         }
     }
 
@@ -87,7 +87,7 @@ public class SocialLoginHelper {
         return content;
     }
 
-    public static void logoutPlatform(int platform, final Activity activity, final boolean reLogin, final n_2.d_2 result){
+    public static void logoutPlatform(int platform, final Activity activity, final boolean reLogin, final MethodChannel.Result result){
         SHARE_MEDIA plat = SHARE_MEDIA.WEIXIN;
         if(platform == SocialLoginHelper.QQ_TYPE){
             plat = SHARE_MEDIA.QQ;
@@ -117,7 +117,7 @@ public class SocialLoginHelper {
         } );
     }
 
-    public static void loginPlatform(int platform, Activity activity, final n_2.d_2 result){
+    public static void loginPlatform(int platform, Activity activity, final MethodChannel.Result result){
         LogUtils.debug(LOG_TAG,"login plat -> "+platform);
         SHARE_MEDIA plat = SHARE_MEDIA.WEIXIN;
         if(platform == QQ_TYPE){
@@ -189,7 +189,7 @@ public class SocialLoginHelper {
 
                 }
 
-                result.a(resultMap);
+                result.success(resultMap);
 
             }
 
@@ -199,7 +199,7 @@ public class SocialLoginHelper {
                 Map<String,String> resultMap = new HashMap<String,String>();
                 resultMap.put(KEY_LOGIN_RESULT,RESULT_ERROR);
                 resultMap.put(KEY_LOGIN_ERR_MSG,throwable.getMessage());
-                result.a(resultMap);
+                result.success(resultMap);
             }
 
             @Override
@@ -207,7 +207,7 @@ public class SocialLoginHelper {
                 LogUtils.debug(LOG_TAG,"onCancel");
                 Map<String,String> resultMap = new HashMap<String,String>();
                 resultMap.put(KEY_LOGIN_RESULT,RESULT_CANCEL);
-                result.a(resultMap);
+                result.success(resultMap);
             }
         } );
     }
@@ -219,7 +219,7 @@ public class SocialLoginHelper {
         return encodeContent;
     }
 
-    public static void checkAndLogin(final int platform, final Activity activity, final n_2.d_2 result){
+    public static void checkAndLogin(final int platform, final Activity activity, final MethodChannel.Result result){
 
         final SHARE_MEDIA plat = platform == QQ_TYPE?SHARE_MEDIA.QQ:SHARE_MEDIA.WEIXIN;
         SharedPreferences prefs = PreferenceHelper.getPrefs(MyApplication.getAppContext());
@@ -245,14 +245,14 @@ public class SocialLoginHelper {
             resultMap.put(AppConstants.KEY_LOGIN_URL,preUrl);
             resultMap.put(AppConstants.KEY_LOGIN_OPEN_UID,preOpenUid);
             resultMap.put(AppConstants.KEY_LOGIN_ACCESS_TOKEN,preAccessToken);
-            result.a(resultMap);
+            result.success(resultMap);
         }else{//数据不一致，触发登出和登录事件
             logoutPlatform(platform, activity,true, result);
         }
 
     }
 
-    public static void logoutAll(final Activity activity, final n_2.d_2 result){
+    public static void logoutAll(final Activity activity, final MethodChannel.Result result){
         logoutPlatform ( WECHAT_TYPE, activity, false, null );
         logoutPlatform ( QQ_TYPE, activity, false, null );
 
@@ -271,7 +271,7 @@ public class SocialLoginHelper {
         resultMap.put(AppConstants.KEY_LOGIN_URL,"");
         resultMap.put(AppConstants.KEY_LOGIN_OPEN_UID,"");
         resultMap.put(AppConstants.KEY_LOGIN_ACCESS_TOKEN,"");
-        result.a(resultMap);
+        result.success(resultMap);
 
     }
 }

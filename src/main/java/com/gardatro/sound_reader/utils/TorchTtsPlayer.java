@@ -347,7 +347,7 @@ public class TorchTtsPlayer {
                 outputStream.write(bytes);
                 if (total == 0 || index >= total - 1) {
                     closeOutputFile();
-                    NativeChannelBridge.Companion.getCurrentInstance().notifyAudioFile(outputFilePath);
+                    NativeChannelBridge.Companion.getInstance().notifyAudioFile(outputFilePath);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -510,7 +510,7 @@ public class TorchTtsPlayer {
                     return;
                 }
                 if (!inferenceParams.saveFile) {
-                    NativeChannelBridge.Companion.getCurrentInstance().notifyInferenceResult(lineInfo, total, index);
+                    NativeChannelBridge.Companion.getInstance().reportLineInfo(lineInfo, total, index);
                 }
             }
         });
@@ -785,7 +785,7 @@ public class TorchTtsPlayer {
     private static void notifyPlayResult(String lineInfo, int total, int index) {
         LogUtils.debug(TAG, "notifyTtsPlayResult -> sIsPlaying:" + sIsPlaying + ", lineInfo:" + lineInfo);
         if (sIsPlaying) {
-            NativeChannelBridge.Companion.getCurrentInstance().notifyTtsPlayResult(lineInfo, total, index);
+            NativeChannelBridge.Companion.getInstance().notifyTtsPlayResult(lineInfo, total, index);
         }
     }
 

@@ -151,7 +151,7 @@ public class TtsUtils {
             if (!utteranceId.equals(TtsUtils.utteranceId)) {
                 return;
             }
-            NativeChannelBridge.Companion.getCurrentInstance().notifyTtsPlayResult("true", 0, 0);
+            NativeChannelBridge.Companion.getInstance().notifyTtsPlayResult("true", 0, 0);
 
         }
 
@@ -161,7 +161,7 @@ public class TtsUtils {
             if (!utteranceId.equals(TtsUtils.utteranceId)) {
                 return;
             }
-            NativeChannelBridge.Companion.getCurrentInstance().notifyTtsPlayResult("false", 0, 0);
+            NativeChannelBridge.Companion.getInstance().notifyTtsPlayResult("false", 0, 0);
         }
     }
 }
