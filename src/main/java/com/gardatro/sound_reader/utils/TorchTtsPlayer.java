@@ -397,7 +397,7 @@ public class TorchTtsPlayer {
 
     /**
      * Closes the stream, then overwrites the 44-byte placeholder header with one built from the
-     * current file size. The format is mono, 32-bit, format code 3.
+     * size of the data behind it. The format is mono, 32-bit, format code 3.
      */
     private static void closeOutputFile() {
         LogUtils.debug(TAG, "closeFile");
@@ -405,7 +405,7 @@ public class TorchTtsPlayer {
             try {
                 outputStream.close();
                 FileInputStream sizeStream = new FileInputStream(outputFilePath);
-                int audioDataSize = sizeStream.available();
+                int audioDataSize = sizeStream.available() - 44;
                 sizeStream.close();
                 byte[] wavHeader = WavUtils.buildWavHeader(audioDataSize, sampleRate, 1, 32, 3); // 32位浮点PCM
                 RandomAccessFile raf = new RandomAccessFile(outputFilePath, "rw");
