@@ -206,12 +206,12 @@ public class ByteUtils {
 
         if (isBigEndian) {
 
-            shorts[1] = (short) (byte) (data & 0xffff);
-            shorts[0] = (short) (byte) ((data >> 16) & 0xffff);
+            shorts[1] = (short) (data & 0xffff);
+            shorts[0] = (short) ((data >> 16) & 0xffff);
         } else {
 
-            shorts[0] = (short) (byte) (data & 0xffff);
-            shorts[1] = (short) (byte) ((data >> 16) & 0xffff);
+            shorts[0] = (short) (data & 0xffff);
+            shorts[1] = (short) ((data >> 16) & 0xffff);
         }
 
         return shorts;
