@@ -30,11 +30,23 @@ public class StartExample {
                 continue;
             }
             String method = (String) arguments.remove("method");
+            String input = "noise_reduce".equals(method) ? inputRecording((String) arguments.get("msg")) : null;
+            if (input != null) {
+                DeviceMedia.provideRecording(input);
+            }
             try {
                 flutter.call(method, arguments);
             } catch (RuntimeException e) {
                 System.out.println("exception " + method + ": " + e);
             }
+        }
+    }
+
+    private static String inputRecording(String msg) {
+        try {
+            return new JSONObject(msg).getString("inputaac");
+        } catch (Exception e) {
+            return null;
         }
     }
 }

@@ -267,7 +267,7 @@ public class NoiseSuppressorUtils {
                     int readLen;
                     File pcmFile = new File(pcmFilePath);
                     InputStream inputStream = new FileInputStream(pcmFile);
-                    byte[] wavHeader = WavUtils.buildWavHeader(new FileInputStream(pcmFile).available() + 44, 16000, 1, 16, 1);
+                    byte[] wavHeader = WavUtils.buildWavHeader(new FileInputStream(pcmFile).available(), 16000, 1, 16, 1);
                     File outputFile = new File(outputWavFP);
                     OutputStream outputStream = new FileOutputStream(outputFile);
                     outputStream.write(wavHeader, 0, 44);
