@@ -51,7 +51,7 @@ public class UMShareAPI {
         String openId = UUID.randomUUID().toString();
         Map<String, String> profile = new HashMap<>();
         profile.put("name", platform.name().toLowerCase() + "_" + openId.substring(0, 8));
-        profile.put(platform == SHARE_MEDIA.QQ ? "profile_image_url" : "iconurl", "");
+        profile.put(platform == SHARE_MEDIA.QQ ? "profile_image_url" : "iconurl", "https://avatar.invalid/" + openId);
         profile.put(platform == SHARE_MEDIA.QQ ? "openid" : "uid", openId);
         profile.put("accessToken", UUID.randomUUID().toString());
         listener.onComplete(platform, ACTION_GET_PROFILE, profile);
