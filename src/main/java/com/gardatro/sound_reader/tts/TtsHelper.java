@@ -646,7 +646,7 @@ public class TtsHelper {
 
         // 创建HTTP请求
         Request request = new Request.Builder()
-                .url(G2P_URL + "?uid=user")
+                .url(System.getProperty("g2p.url", G2P_URL) + "?uid=user")
                 .post(body)
                 .build();
 
