@@ -10,8 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,15 @@ public class StartExample {
             } catch (RuntimeException e) {
                 System.out.println("exception " + method + ": " + e);
             }
+        }
+        // The app's files live in a folder that Robolectric deletes at the end: saved audio is
+        // copied to target/audios.
+        File[] audios = new File(flutter.activity.getFilesDir(), "audios").listFiles();
+        for (File audio : audios == null ? new File[0] : audios) {
+            Path copy = Paths.get("target", "audios", audio.getName());
+            Files.createDirectories(copy.getParent());
+            Files.copy(audio.toPath(), copy, StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("copied " + audio + " to " + copy);
         }
     }
 

@@ -51,13 +51,17 @@ public class TorchTtsPlayerTest {
     }
 
     private Object play(String line, int phonemes, int total, int index, boolean saveFile) throws Exception {
+        return play(line, phonemes, total, index, saveFile, false);
+    }
+
+    private Object play(String line, int phonemes, int total, int index, boolean saveFile, boolean mergeTry) throws Exception {
         List<Integer> phns = new ArrayList<>();
         for (int i = 0; i < phonemes; i++) {
             phns.add(3 + i % 20);
         }
-        JSONObject msg = new JSONObject().put("lineinfo", line).put("isempty", false).put("total", total)
+        JSONObject msg = new JSONObject().put("lineinfo", line).put("isempty", phonemes == 0).put("total", total)
                 .put("index", index).put("txtcontent", line).put("validlen", phonemes)
-                .put("savefile", saveFile).put("mergetry", false);
+                .put("savefile", saveFile).put("mergetry", mergeTry);
         Map<String, Object> args = new HashMap<>();
         args.put("msg", msg.toString());
         args.put("phns", phns);
@@ -94,10 +98,25 @@ public class TorchTtsPlayerTest {
         waitFor("inference_result: 1_0_first");
         waitFor("tts_play_result: 1_0_first");
         assertTrue(RecordingAudioTrack.soundSamples.get() > 0);
+        assertEquals(true, play("empty", 0, 1, 0, false));
+        waitFor("tts_play_result: 1_0_empty");
+    }
+
+    @Test
+    public void mergeTryPlaysWithItsOwnEmbeddings() throws Exception {
+        Map<String, Object> args = new HashMap<>();
+        args.put("embs_spk", Collections.nCopies(512, 0.3));
+        args.put("embs_lang", Collections.nCopies(4, 0.25));
+        assertEquals(true, flutter.call("reset_mergetry", args));
+        long before = RecordingAudioTrack.soundSamples.get();
+        assertEquals(true, play("try", 4, 1, 0, false, true));
+        waitFor("tts_play_result: 1_0_try");
+        assertTrue(RecordingAudioTrack.soundSamples.get() > before);
     }
 
     @Test
     public void savedWavHeaderMatchesItsDataAndLengthFollowsPhonemes() throws Exception {
+        assertEquals(true, flutter.call("set_max_volume_rate", "{\"rate\":1.0}"));
         play("a", 5, 2, 0, true);
         play("a", 5, 2, 1, true);
         for (int i = 0; i < 500 && savedFile() == null; i++) {
@@ -110,13 +129,16 @@ public class TorchTtsPlayerTest {
         assertEquals(wav.length - 44, header.getInt(40));
         assertEquals(3, header.getShort(20));
         flutter.events.clear();
+        float peak = header.getFloat(44);
 
+        assertEquals(true, flutter.call("set_max_volume_rate", "{\"rate\":2.0}"));
         play("b", 20, 1, 0, true);
         for (int i = 0; i < 500 && savedFile() == null; i++) {
             flutter.waitMs(20);
         }
-        long longer = new File(savedFile()).length() - 44;
-        assertEquals(20 * (wav.length - 44) / 10, longer);
+        byte[] longer = Files.readAllBytes(new File(savedFile()).toPath());
+        assertEquals(20 * (wav.length - 44) / 10, longer.length - 44);
+        assertEquals(2 * peak, ByteBuffer.wrap(longer).order(ByteOrder.LITTLE_ENDIAN).getFloat(44), 1e-6);
     }
 
     @Test
