@@ -76,6 +76,15 @@ public class TorchTtsPlayerTest {
         }
     }
 
+    /** Once the block being written has ended, no more sound is written. */
+    private long assertNoMoreSound() {
+        flutter.waitMs(100);
+        long written = RecordingAudioTrack.soundSamples.get();
+        flutter.waitMs(300);
+        assertEquals(written, RecordingAudioTrack.soundSamples.get());
+        return written;
+    }
+
     private void waitFor(String event) {
         for (int i = 0; i < 500 && !flutter.events.contains(event); i++) {
             flutter.waitMs(20);
@@ -176,28 +185,19 @@ public class TorchTtsPlayerTest {
     public void speakerChangeSkipsQueuedAudioOfTheOldSpeaker() throws Exception {
         playUntilHeard();
         assertEquals(true, resetSpkId(125, 0.4));
-        flutter.waitMs(300);
-        long written = RecordingAudioTrack.soundSamples.get();
-        flutter.waitMs(300);
-        assertEquals(written, RecordingAudioTrack.soundSamples.get());
+        assertNoMoreSound();
     }
 
     @Test
     public void pauseResumeAndStop() throws Exception {
         playUntilHeard();
         assertEquals("ok", flutter.call("pause_audio_track", (String) null));
-        flutter.waitMs(100);
-        long paused = RecordingAudioTrack.soundSamples.get();
-        flutter.waitMs(300);
-        assertEquals(paused, RecordingAudioTrack.soundSamples.get());
+        long paused = assertNoMoreSound();
         assertEquals("ok", flutter.call("resume_audio_track", (String) null));
         flutter.waitMs(300);
         assertTrue(RecordingAudioTrack.soundSamples.get() > paused);
         assertEquals(true, flutter.call("stop_audio_track", (String) null));
-        flutter.waitMs(100);
-        long stopped = RecordingAudioTrack.soundSamples.get();
-        flutter.waitMs(300);
-        assertEquals(stopped, RecordingAudioTrack.soundSamples.get());
+        assertNoMoreSound();
     }
 
     @Test
