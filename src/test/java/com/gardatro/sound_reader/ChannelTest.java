@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -60,6 +61,7 @@ public class ChannelTest {
         assertEquals("xiaomi", flutter.call("get_app_channel", (String) null));
         assertEquals(true, flutter.call("mark_log", "note"));
         assertEquals("running", flutter.call("report_event", "{\"event\":\"open\",\"value\":\"home\"}"));
+        assertEquals("open=home", ShadowLog.getLogsForTag("EventReporter").get(0).msg);
         FlutterSide.Error error = (FlutterSide.Error) flutter.call("no_such_method", (String) null);
         assertEquals("error_code", error.code);
         assertEquals(true, flutter.call("set_max_volume_rate", "{\"rate\":1.5}"));
