@@ -1,7 +1,6 @@
 package com.gardatro.sound_reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -140,6 +139,6 @@ public class ChannelTest {
         assertEquals("market://details?id=com.gardatro.talkitout", activity.getNextStartedActivity().getDataString());
         flutter.call("go_to_beian", (String) null);
         assertEquals("https://beian.miit.gov.cn/", activity.getNextStartedActivity().getDataString());
-        assertFalse(activity.getNextStartedActivity() != null);
+        assertNull(activity.getNextStartedActivity());
     }
 }
