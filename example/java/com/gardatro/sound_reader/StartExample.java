@@ -34,12 +34,12 @@ public class StartExample {
             }
             String method = (String) arguments.remove("method");
             String input = "noise_reduce".equals(method) ? inputRecording((String) arguments.get("msg")) : null;
-            if (input != null) {
+            if (input != null && new File(input).exists()) {
                 DeviceMedia.provideRecording(input);
             }
             try {
                 flutter.call(method, arguments);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("exception " + method + ": " + e);
             }
         }
