@@ -3,8 +3,8 @@
 
 Writes src/main/assets/tts_enc_sim_v088.onnx, tts_dec_sim_v088.onnx and tts_conf_embs_v088.json.
 The encoder gives each valid phoneme ceil(8 * scale) frames; the decoder turns the frames into a
-tone, 256 samples a frame, whose pitch follows the phoneme ids (through m_p), the speaker
-embedding g and the language embedding. Run with Debian's python3-onnx: /usr/bin/python3.
+tone, 256 samples a frame, whose pitch follows the phoneme ids (through m_p) and the speaker
+embedding g. Run with Debian's python3-onnx: /usr/bin/python3.
 """
 import json
 import os
