@@ -155,20 +155,20 @@ public class ByteUtils {
 
     }
 
-    public static short packFourBytes(byte b1, byte b2, byte b3, byte b4, boolean isBigEndian) {
-        short result = 0;
+    public static int packFourBytes(byte b1, byte b2, byte b3, byte b4, boolean isBigEndian) {
+        int result = 0;
         if (isBigEndian) {
-            result |= (byte) (b1 << 24);
-            result |= (byte) (b2 << 16);
-            result |= (byte) (b3 << 8);
-            result |= (byte) (b4 << 0);
+            result |= (b1 & 0xff) << 24;
+            result |= (b2 & 0xff) << 16;
+            result |= (b3 & 0xff) << 8;
+            result |= (b4 & 0xff) << 0;
 
         } else {
 
-            result |= (byte) (b4 << 24);
-            result |= (byte) (b3 << 16);
-            result |= (byte) (b2 << 8);
-            result |= (byte) (b1 << 0);
+            result |= (b4 & 0xff) << 24;
+            result |= (b3 & 0xff) << 16;
+            result |= (b2 & 0xff) << 8;
+            result |= (b1 & 0xff) << 0;
 
         }
         return result;

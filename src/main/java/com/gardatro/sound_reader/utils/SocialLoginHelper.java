@@ -107,12 +107,21 @@ public class SocialLoginHelper {
 
             @Override
             public void onError( SHARE_MEDIA share_media, int i, Throwable throwable ) {
-
+                if(reLogin){
+                    Map<String,String> resultMap = new HashMap<String,String>();
+                    resultMap.put(KEY_LOGIN_RESULT,RESULT_ERROR);
+                    resultMap.put(KEY_LOGIN_ERR_MSG,throwable.getMessage());
+                    result.success(resultMap);
+                }
             }
 
             @Override
             public void onCancel( SHARE_MEDIA share_media, int i ) {
-
+                if(reLogin){
+                    Map<String,String> resultMap = new HashMap<String,String>();
+                    resultMap.put(KEY_LOGIN_RESULT,RESULT_CANCEL);
+                    result.success(resultMap);
+                }
             }
         } );
     }
@@ -262,6 +271,8 @@ public class SocialLoginHelper {
         editor.putInt(AppConstants.KEY_LOGIN_TYPE,-1);
         editor.putString(AppConstants.KEY_LOGIN_NAME,"");
         editor.putString(AppConstants.KEY_LOGIN_URL,"");
+        editor.putString(AppConstants.KEY_LOGIN_OPEN_UID,"");
+        editor.putString(AppConstants.KEY_LOGIN_ACCESS_TOKEN,"");
 
         editor.commit();
 

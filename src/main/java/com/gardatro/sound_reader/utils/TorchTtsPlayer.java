@@ -1,6 +1,7 @@
 package com.gardatro.sound_reader.utils;
 
 import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
@@ -351,9 +352,8 @@ public class TorchTtsPlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // After a write failure later chunks are silently discarded, because outputStream
-                // is null.
-                outputStream = null;
+                // After a write failure the file is closed with the data written so far.
+                closeOutputFile();
             }
         }
     }
@@ -372,7 +372,8 @@ public class TorchTtsPlayer {
 
     /**
      * Copies an asset into the app's files dir once. An existing non-empty file is reused as-is,
-     * and null is returned on I/O failure.
+     * and null is returned on I/O failure. The copy is written beside it and renamed when whole,
+     * so a failed copy leaves no partial file under the asset's name.
      */
     public static String extractAsset( Context context, String assetName) {
         File file = new File(context.getFilesDir(), assetName);
@@ -381,15 +382,16 @@ public class TorchTtsPlayer {
             return file.getAbsolutePath();
         }
 
+        File part = new File(file.getPath() + ".part");
         try (InputStream is = context.getAssets().open(assetName);
-             FileOutputStream fos = new FileOutputStream(file)) {
+             FileOutputStream fos = new FileOutputStream(part)) {
             byte[] buffer = new byte[4096];
             int read;
             while ((read = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, read);
             }
             fos.flush();
-            return file.getAbsolutePath();
+            return part.renameTo(file) ? file.getAbsolutePath() : null;
         } catch (IOException e) {
             return null;
         }
@@ -399,7 +401,7 @@ public class TorchTtsPlayer {
      * Closes the stream, then overwrites the 44-byte placeholder header with one built from the
      * size of the data behind it. The format is mono, 32-bit, format code 3.
      */
-    private static void closeOutputFile() {
+    private static synchronized void closeOutputFile() {
         LogUtils.debug(TAG, "closeFile");
         if (outputStream != null) {
             try {
@@ -500,7 +502,7 @@ public class TorchTtsPlayer {
                         //把语音放到播放队列或保存到文件
                         if (!inferenceParams.saveFile) {
                             doPlay(inferenceParams.txtContent, floatIds, lineInfo, spkId, playSpeed, playIdTmp, total, index, inferenceParams.mergeTry);
-                        }else{
+                        }else if (floatIds != null) {
                             doSaveFile(inferenceParams.txtContent,floatIds, total, index);
                         }
                     }
@@ -535,7 +537,7 @@ public class TorchTtsPlayer {
      * The first chunk after a finalize opens a new timestamped file. Later chunks append to it
      * until the last index closes it.
      */
-    private static void doSaveFile(String txtContent, float[] data, int total, int index) {
+    private static synchronized void doSaveFile(String txtContent, float[] data, int total, int index) {
         LogUtils.debug(TAG, "doSaveFile");
         if (outputStream == null) {
             LogUtils.debug(TAG, "doSaveFile 1");
@@ -547,7 +549,7 @@ public class TorchTtsPlayer {
     }
     /**
      * Runs the encoder, then the decoder, and returns mono samples. It returns null on any
-     * failure. Sessions are created lazily on first use.
+     * failure. Sessions are created lazily on first use, and again on the next call if that fails.
      */
     private static  float[] runInference(float[] spkEmbs, float[] langEmbs, float speed, int[] phns, int validLen) {
         if (ortEnv == null) {
@@ -569,6 +571,7 @@ public class TorchTtsPlayer {
                 encoderSession = ortEnv.createSession(encoderPath, enc_opt);
             } catch (Exception e) {
                 e.printStackTrace();
+                encoderPath = "";
                 return null;
             }
         }
@@ -587,6 +590,7 @@ public class TorchTtsPlayer {
                 decoderSession = ortEnv.createSession(decoderPath, dec_opt);
             } catch (Exception e) {
                 e.printStackTrace();
+                decoderPath = "";
                 return null;
             }
         }
@@ -687,6 +691,11 @@ public class TorchTtsPlayer {
             gBuf.rewind();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            OnnxValue.close(encInputMap);
+            if (encOutputs != null) {
+                encOutputs.close();
+            }
         }
         // Any encoder failure leaves these null, because the exception is caught above.
         if (mPBuf == null || logsPBuf == null || xMaskBuf == null || wCeilBuf == null || yMaskBuf == null) {
@@ -768,6 +777,11 @@ public class TorchTtsPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            OnnxValue.close(decInputMap);
+            if (decOutputs != null) {
+                decOutputs.close();
+            }
         }
         return fbuffer.array();
     }

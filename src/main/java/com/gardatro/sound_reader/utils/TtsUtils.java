@@ -64,8 +64,11 @@ public class TtsUtils {
 
     private static void doInitTts(final TextToSpeech.OnInitListener initListener) {
 
-        // Each call builds a new engine and replaces the field.
+        // Each call builds a new engine and replaces the field, shutting down the one before.
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        if (tts != null) {
+            tts.shutdown();
+        }
 
         tts = new TextToSpeech(MyApplication.getAppContext(), new TextToSpeech.OnInitListener() {
             @Override

@@ -99,12 +99,10 @@ public class WavUtils {
         LogUtils.debug("Mp3Utils", "convertChannelNumber inChannelCount:" + inChannelCount);
         boolean isBigEndian = ByteUtils.isNativeBigEndian();
 
-        // The mono branch fills only every second slot of the result array, reading every fourth
-        // input byte.
+        // The mono branch gives each 16-bit input sample its own slot of the result array.
         if (inChannelCount == 1) {
             short[] data = new short[audioData.length / 2];
-            //右声道置空
-            for (int i = 0; i < audioData.length / 2; i += 2) {
+            for (int i = 0; i < audioData.length / 2; i++) {
                 int indexLeft = i * 2;
                 data[i] = ByteUtils.pairToShort(audioData[indexLeft], audioData[indexLeft + 1], isBigEndian);
             }
@@ -112,13 +110,10 @@ public class WavUtils {
         } else {
 
             // Stereo input is taken as 4-byte frames of two 16-bit samples, so its length must be
-            // a multiple of 4. Low bytes and high bytes are averaged separately into one short per
-            // frame.
+            // a multiple of 4. The two samples of each frame are averaged into one short.
             short[] data = new short[audioData.length / 4];
             for (int i = 0, j = 0; i < audioData.length; i += 4, j++) {
-                byte low = (byte) ((audioData[i] + audioData[i + 2]) / 2);
-                byte high = (byte) ((audioData[i + 1] + audioData[i + 3]) / 2);
-                data[j] = ByteUtils.pairToShort(low, high, isBigEndian);
+                data[j] = ByteUtils.averageSample(audioData[i], audioData[i + 1], audioData[i + 2], audioData[i + 3], isBigEndian);
 
             }
 
@@ -327,9 +322,8 @@ public class WavUtils {
         // 12 bytes of RIFF header, 8 of fmt id and size, the fmt body, then 4 bytes of data id.
         // For plain PCM this is 20 + 16 + 4 = 40.
         int wavSize = 20 + subchunk1Size + 4;
-        //若后面还是fmt块，则跳过该块
-        if (isFmtChunk(buffer4, 0)) {
-            fis.read(buffer4);
+        //若后面不是data块(如fmt、LIST块)，则跳过该块
+        while (!isDataChunk(buffer4, 0) && fis.read(buffer4) == 4) {
             int subchunkSize = readLittleEndianInt(buffer4);
             fis.read(buffer, 0, subchunkSize);
             //以上跳过块id + 块大小 + 块数据
@@ -366,6 +360,12 @@ public class WavUtils {
     private static boolean isFmtChunk(byte[] buffer4, int offset) {
         return (buffer4[offset + 0] == 'f' && buffer4[offset + 1] == 'm' && buffer4[offset + 2] == 't'
                 && buffer4[offset + 3] == ' ');
+    }
+
+    //是否是数据字段，data
+    private static boolean isDataChunk(byte[] buffer4, int offset) {
+        return (buffer4[offset + 0] == 'd' && buffer4[offset + 1] == 'a' && buffer4[offset + 2] == 't'
+                && buffer4[offset + 3] == 'a');
     }
 
 }

@@ -170,6 +170,9 @@ public class TtsEngineTest {
     public void ttsUtilsSpeaksAndReportsItsUtterance() {
         FlutterSide flutter = FlutterSide.launch();
         TtsUtils.speak("你好");
+        ShadowTextToSpeech before = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        TtsUtils.speak("你好");
+        assertTrue(before.isShutdown());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("你好", tts.getLastSpokenText());

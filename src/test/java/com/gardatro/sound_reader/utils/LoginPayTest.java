@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import com.gardatro.sound_reader.AppConstants;
 import com.gardatro.sound_reader.FlutterSide;
+import com.gardatro.sound_reader.PreferenceHelper;
 import com.gardatro.sound_reader.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -79,6 +87,24 @@ public class LoginPayTest {
         Map<String, String> check = checkLogin();
         assertEquals(1, check.size());
         assertEquals("success", check.get("key_login_result"));
+        SharedPreferences prefs = PreferenceHelper.getPrefs(flutter.activity);
+        assertEquals("", prefs.getString(AppConstants.KEY_LOGIN_OPEN_UID, null));
+        assertEquals("", prefs.getString(AppConstants.KEY_LOGIN_ACCESS_TOKEN, null));
+    }
+
+    @Test
+    public void cancelledLogoutBeforeLoginIsAnswered() {
+        ReflectionHelpers.setStaticField(UMShareAPI.class, "instance", new UMShareAPI() {
+            @Override
+            public void deleteOauth(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
+                listener.onCancel(platform, ACTION_DELETE);
+            }
+        });
+        try {
+            assertEquals("cancel", login(0).get("key_login_result"));
+        } finally {
+            ReflectionHelpers.setStaticField(UMShareAPI.class, "instance", null);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -109,6 +110,19 @@ public class TorchTtsPlayerTest {
         assertTrue(RecordingAudioTrack.soundSamples.get() > 0);
         assertEquals(true, play("empty", 0, 1, 0, false));
         waitFor("tts_play_result: 1_0_empty");
+    }
+
+    @Test
+    public void aModelThatFailsToLoadIsLoadedAgainOnTheNextLine() throws Exception {
+        ReflectionHelpers.setStaticField(TorchTtsPlayer.class, "encoderPath", "");
+        ReflectionHelpers.setStaticField(TorchTtsPlayer.class, "encoderSession", null);
+        File model = new File(flutter.activity.getFilesDir(), "tts_enc_sim_v088.onnx");
+        Files.write(model.toPath(), new byte[]{1, 2, 3});
+        play("truncated", 4, 1, 0, false);
+        waitFor("inference_result: 1_0_truncated");
+        assertTrue(model.delete());
+        play("whole", 4, 1, 0, false);
+        waitFor("tts_play_result: 1_0_whole");
     }
 
     @Test

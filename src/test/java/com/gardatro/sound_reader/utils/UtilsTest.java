@@ -40,6 +40,7 @@ public class UtilsTest {
         assertEquals("59″", ByteUtils.formatDuration(59));
         assertArrayEquals(new short[]{0x5678, 0x1234}, ByteUtils.intToShorts(0x12345678, false));
         assertArrayEquals(new short[]{0x1234, 0x5678}, ByteUtils.intToShorts(0x12345678, true));
+        assertEquals(0x12345678, ByteUtils.packFourBytes((byte) 0x12, (byte) 0x34, (byte) 0x56, (byte) 0x78, true));
     }
 
     @Test
@@ -82,14 +83,31 @@ public class UtilsTest {
         assertEquals(2000, data.getShort());
         assertEquals(-1000, data.getShort());
         assertEquals(1500, data.getShort());
+
+        // A LIST chunk between fmt and data is part of the header that is copied.
+        byte[] header = WavUtils.buildPcmWavHeader(4, 16000, 1, 16);
+        ByteBuffer listed = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN).put(header, 0, 36)
+                .put("LIST".getBytes()).putInt(4).put("INFO".getBytes()).put(header, 36, 8).putShort((short) 1000).putShort((short) -2000);
+        File listedWav = new File(context.getFilesDir(), "listed.wav");
+        Files.write(listedWav.toPath(), listed.array());
+        WavUtils.mixWav16Bit(shorter, listedWav, mixed);
+        out = Files.readAllBytes(mixed.toPath());
+        assertArrayEquals(Arrays.copyOf(listed.array(), 56), Arrays.copyOf(out, 56));
+        data = ByteBuffer.wrap(out, 56, 4).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2000, data.getShort());
+        assertEquals(-1000, data.getShort());
     }
 
     @Test
-    public void eightBitTo16Bit() {
+    public void conversionsTo16BitMono() {
         assertArrayEquals(new byte[]{0, 0x40, (byte) 0xFF, (byte) 0xC0, 0, 0},
                 WavUtils.convertTo16Bit(1, new byte[]{(byte) 0xC0, 0x40, (byte) 0x80}));
         byte[] same = {1, 2};
         assertEquals(same, WavUtils.convertTo16Bit(2, same));
+        boolean bigEndian = ByteUtils.isNativeBigEndian();
+        short[] mono = {1000, -2000, 3000};
+        assertArrayEquals(mono, WavUtils.convertChannelNumber(1, ByteUtils.shortsToBytes(mono, bigEndian)));
+        assertArrayEquals(new short[]{2000, 128}, WavUtils.convertChannelNumber(2, ByteUtils.shortsToBytes(new short[]{1000, 3000, 2, 254}, bigEndian)));
     }
 
     @Test
