@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,8 +68,8 @@ public class NoiseSuppressorUtils {
             extractor.setDataSource(aacFilePath);
         } catch (Exception e) {
             e.printStackTrace();
-            try {
-                extractor.setDataSource(new FileInputStream(aacFilePath).getFD());
+            try (FileInputStream fis = new FileInputStream(aacFilePath)) {
+                extractor.setDataSource(fis.getFD());
             } catch (Exception e1) {
                 e1.printStackTrace();
                 LogUtils.error(logTag, "设置解码音频文件路径错误 -> " + aacFilePath);
@@ -126,7 +127,7 @@ public class NoiseSuppressorUtils {
             return "";
         }
         extractor.selectTrack(audioTrackIndex);
-        String target = aacFilePath.replace(".aac", ".pcm");
+        String target = (aacFilePath.endsWith(".aac") ? aacFilePath.substring(0, aacFilePath.length() - 4) : aacFilePath) + ".pcm";
         File targetFile = recreateFile(target);
         boolean result = decodeData(extractor, mediaCodec, targetFile);
         LogUtils.debug(logTag, "aacToWav decodeData result -> " + result);
@@ -139,6 +140,7 @@ public class NoiseSuppressorUtils {
     private static boolean decodeData(MediaExtractor extractor, MediaCodec mediaCodec, File targetFile) {
         boolean isSawInputEOS = false;
         boolean isSawOutputEOS = false;
+        boolean isWritten = true;
         mediaCodec.start();
         ByteBuffer[] decoderInputBuffers = mediaCodec.getInputBuffers();
         ByteBuffer[] decoderOutputBuffers = mediaCodec.getOutputBuffers();
@@ -151,12 +153,15 @@ public class NoiseSuppressorUtils {
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
         } catch (Exception e) {
             e.printStackTrace();
+            mediaCodec.stop();
+            mediaCodec.release();
+            extractor.release();
             return false;
         }
-        while (!isSawOutputEOS && !isSawInputEOS) {
+        while (!isSawOutputEOS) {
             try {
-                //存入待解码的数据
-                int inputIndex = mediaCodec.dequeueInputBuffer(100);
+                //存入待解码的数据，输入结束后只取出剩余的已解码数据
+                int inputIndex = isSawInputEOS ? -1 : mediaCodec.dequeueInputBuffer(100);
                 if (inputIndex >= 0) {
                     ByteBuffer inputBuffer = decoderInputBuffers[inputIndex];
                     int sampleSize;
@@ -201,6 +206,7 @@ public class NoiseSuppressorUtils {
                         try {
                             bufferedOutputStream.write(buf);
                         } catch (Exception e) {
+                            isWritten = false;
                             LogUtils.error(logTag, "输出解压音频数据异常" + e);
                         }
                     }
@@ -214,12 +220,13 @@ public class NoiseSuppressorUtils {
         try {
             bufferedOutputStream.close();
         } catch (IOException e) {
+            isWritten = false;
             LogUtils.error(logTag, "关闭bufferedOutputStream异常" + e);
         }
         mediaCodec.stop();
         mediaCodec.release();
         if (extractor != null) extractor.release();
-        return true;
+        return isWritten;
     }
 
 
@@ -274,11 +281,12 @@ public class NoiseSuppressorUtils {
 
                     while ((readLen = inputStream.read(buf)) != -1) {
                         LogUtils.debug(logTag, "noiseReduce readLen len:" + readLen);
+                        Arrays.fill(tmp0, readLen / 2, tmp0.length, (short) 0);
                         ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(tmp0, 0, readLen / 2);
                         ns.nsxProcess(mNsx, tmp0, 1, tmp_res);
                         ByteBuffer save_byte_buff = ByteBuffer.allocate(320);
                         save_byte_buff.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(tmp_res);
-                        outputStream.write(save_byte_buff.array());
+                        outputStream.write(save_byte_buff.array(), 0, readLen);
                     }
                     outputStream.flush();
                     outputStream.close();

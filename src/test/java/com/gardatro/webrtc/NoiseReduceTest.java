@@ -1,5 +1,6 @@
 package com.gardatro.webrtc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,15 @@ public class NoiseReduceTest {
         double rmsBefore = rms(before, 32000, 48000);
         double rmsAfter = rms(after, 32000, 48000);
         assertTrue(rmsBefore + " -> " + rmsAfter, rmsAfter < rmsBefore / 2);
+
+        // A recording that is not .aac, whose file holds more than its audio track, stays as it is.
+        File m4a = new File(dir, "noise.m4a");
+        Files.write(m4a.toPath(), noise.array());
+        DeviceMedia.provideRecording(m4a.getPath());
+        byte[] container = Arrays.copyOf(noise.array(), noise.capacity() + 8);
+        Files.write(m4a.toPath(), container);
+        assertEquals(out.getPath(), flutter.call("noise_reduce", msg(m4a, out)));
+        assertArrayEquals(container, Files.readAllBytes(m4a.toPath()));
     }
 
     @Test
