@@ -1,6 +1,7 @@
 package com.gardatro.sound_reader.tts;
 
 import ai.onnxruntime.OnnxTensor;
+import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
@@ -47,6 +48,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class TtsHelper {
     private static final String TAG = "TtsHelper";
@@ -142,9 +144,11 @@ public class TtsHelper {
         static G2pResponse parseResponse(String responseText) {
             G2pResponse g2pResponse = new G2pResponse();
             try {
-                // All backslashes are stripped so that JSON escaped inside a string body parses.
-                // The payload is then cut from the first '{' to the last '}'.
-                responseText = responseText.replace("\\", "");
+                // A body that is JSON escaped inside a string is decoded once, which undoes its
+                // escapes. The payload is then cut from the first '{' to the last '}'.
+                if (responseText.trim().startsWith("\"")) {
+                    responseText = (String) new JSONTokener(responseText).nextValue();
+                }
                 // 提取JSON字符串部分
                 int start = responseText.indexOf("{");
                 int end = responseText.lastIndexOf("}");
@@ -218,9 +222,8 @@ public class TtsHelper {
     private void loadSpeakerEmbsFromAssets(int spkId) {
         LogUtils.debug(TAG, "firstLoadSpeakerEmbs spkId -> " + spkId);
         // 初始化embeddings
-        try {
+        try (InputStream inputStream = MyApplication.getAppContext().getResources().getAssets().open("tts_conf_embs_v088.json")) {
             // Lines are concatenated without newlines, which is harmless for JSON.
-            InputStream inputStream = MyApplication.getAppContext().getResources().getAssets().open("tts_conf_embs_v088.json");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line;
@@ -292,14 +295,14 @@ public class TtsHelper {
         LongBuffer xLengthsBuffer = LongBuffer.wrap(new long[]{phoneme_len & 0xFFFFFFFFL});
         xLengthsBuffer.rewind();
         FloatBuffer gBuffer;
-        // The lock is on the embedding arrays themselves, so reassigning the fields swaps in new
-        // lock objects.
-        synchronized (spkEmbs) {
+        // The lock is this helper, which loadSpeakerEmbsFromPrefs holds while it fills new arrays,
+        // so only whole embeddings are read.
+        synchronized (this) {
             gBuffer = FloatBuffer.wrap(spkEmbs);
         }
         gBuffer.rewind();
         FloatBuffer langBuffer;
-        synchronized (langEmbs) {
+        synchronized (this) {
             langBuffer = FloatBuffer.wrap(langEmbs);
         }
         langBuffer.rewind();
@@ -366,11 +369,10 @@ public class TtsHelper {
         FloatBuffer x_mask = null;
         FloatBuffer w_ceil = null;
         LongBuffer y_mask = null;
-        try {
+        try (OrtSession.Result output = encSession.run(inputs)) {
             // Outputs are read by position, so the order m_p, logs_p, x_mask, w_ceil, y_mask must
             // match the encoder model. Any failure here leaves the buffers null, and the check
             // below returns null.
-            OrtSession.Result output = encSession.run(inputs);
             float[][][] mpArray = (float[][][]) output.get(0).getValue();
             float[][][] logsPArray = (float[][][]) output.get(1).getValue();
             float[][][] xMaskArray = (float[][][]) output.get(2).getValue();
@@ -399,6 +401,8 @@ public class TtsHelper {
             gBuffer.rewind();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            OnnxValue.close(inputs);
         }
         LogUtils.debug(TAG, "myinference 2 use time -> " + (SystemClock.elapsedRealtime() - time));
         time = SystemClock.elapsedRealtime();
@@ -464,11 +468,10 @@ public class TtsHelper {
                 decInputs.putAll(Collections.singletonMap(inputName, inputTensor));
             }
         }
-        try {
+        try (OrtSession.Result outputs = decSession.run(decInputs)) {
             LogUtils.debug(TAG, "myinference 2_1 use time -> " + (SystemClock.elapsedRealtime() - time));
             time = SystemClock.elapsedRealtime();
             // after 2 has run
-            OrtSession.Result outputs = decSession.run(decInputs);
             float[][][] outputArray = (float[][][]) outputs.get(0).getValue();
 
             LogUtils.debug(TAG, "myinference 3 use time -> " + (SystemClock.elapsedRealtime() - time));
@@ -491,6 +494,8 @@ public class TtsHelper {
             return audio;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            OnnxValue.close(decInputs);
         }
         return null;
     }
@@ -520,7 +525,7 @@ public class TtsHelper {
      * 从偏好设置加载spkEmbs和langEmbs
      * 后续初始化
      */
-    private void loadSpeakerEmbsFromPrefs(int spkId) {
+    private synchronized void loadSpeakerEmbsFromPrefs(int spkId) {
         LogUtils.debug(TAG, "notFirstLoadSpeakerEmbs spkId -> " + spkId);
         spkEmbs = new float[512];
         langEmbs = new float[4];
@@ -597,6 +602,7 @@ public class TtsHelper {
                 encSession = env.createSession(encModelPath, sess_options);
             } catch (Exception e) {
                 e.printStackTrace();
+                encModelPath = "";
                 return false;
             }
         }
@@ -614,13 +620,17 @@ public class TtsHelper {
                 decSession = env.createSession(decModelPath, sess_options);
             } catch (Exception e) {
                 e.printStackTrace();
+                decModelPath = "";
                 return false;
             }
         }
         return true;
     }
 
-    public void synthesizeSentence(String text, int speed, int pitch, SynthesisCallback callback) {
+    /**
+     * Returns false once the callback has rejected audio, so that no more sentences are sent.
+     */
+    public boolean synthesizeSentence(String text, int speed, int pitch, SynthesisCallback callback) {
         int bufferSize = callback.getMaxBufferSize();
 
         JSONObject json = new JSONObject();
@@ -630,7 +640,7 @@ public class TtsHelper {
         } catch (JSONException e) {
             e.printStackTrace();
             callback.error();
-            return;
+            return true;
         }
 
         // Android speed 100 means normal. The factor is 100/speed, so 50 gives 2.0 and 200 gives
@@ -664,6 +674,10 @@ public class TtsHelper {
                 // order.
                 for (int i = 0; i < g2pResponse.phonemes.size(); i++) {
                     Phoneme phoneme = g2pResponse.phonemes.get(i);
+                    // An entry without ids has nothing to synthesize.
+                    if (phoneme.ids.isEmpty()) {
+                        continue;
+                    }
                     // The array is sized by the phoneme's "len", so the ids list must contain at
                     // least that many entries.
                     int[] ids = new int[phoneme.length];
@@ -687,13 +701,19 @@ public class TtsHelper {
                             maxBytes = data.length - offset;
                         }
                         int ret = callback.audioAvailable(data, offset, maxBytes);
-                        // An error is reported to the callback, but the loop keeps sending the
-                        // remaining chunks.
+                        // A rejected chunk ends the synthesis: an error is reported once, and no
+                        // more audio is sent.
                         if (ret == TextToSpeech.ERROR) {
                             callback.error();
                         }
+                        if (ret != TextToSpeech.SUCCESS) {
+                            return false;
+                        }
                     }
                 }
+            } else {
+                response.close();
+                callback.error();
             }
         } catch (Exception e) {
             // Any failure drops the sessions, so the next sentence reloads the models from
@@ -702,6 +722,7 @@ public class TtsHelper {
             releaseModules();
             callback.error();
         }
+        return true;
     }
 
     void savePlayingSpeaker(int spkId, float[] spkEmbs, float[] langEmbs) {
@@ -785,14 +806,26 @@ public class TtsHelper {
             splits = text.split("，");
         }
         for (int i = 0; i < splits.length; i++) {
-            synthesizeSentence(splits[i], speed, pitch, callback);
+            if (!synthesizeSentence(splits[i], speed, pitch, callback)) {
+                break;
+            }
         }
     }
 
     public void releaseModules() {
         LogUtils.debug(TAG, "unloadModule");
-        // Dropping the references is what makes ensureModelsLoaded rebuild everything on the next
-        // call.
+        // Closing and dropping the sessions is what makes ensureModelsLoaded rebuild everything on
+        // the next call.
+        try {
+            if (encSession != null) {
+                encSession.close();
+            }
+            if (decSession != null) {
+                decSession.close();
+            }
+        } catch (OrtException e) {
+            e.printStackTrace();
+        }
         env = null;
         encSession = null;
         decSession = null;

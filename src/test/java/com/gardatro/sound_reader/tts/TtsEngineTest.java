@@ -1,8 +1,12 @@
 package com.gardatro.sound_reader.tts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import ai.onnxruntime.OrtSession;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,6 +19,7 @@ import android.speech.tts.TextToSpeech;
 
 import com.gardatro.sound_reader.FlutterSide;
 import com.gardatro.sound_reader.utils.TtsUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +54,9 @@ public class TtsEngineTest {
         String started;
         boolean done;
         boolean error;
+        int chunks;
+        int errors;
+        int rejectAfter = Integer.MAX_VALUE;
 
         public int getMaxBufferSize() {
             return 1000;
@@ -58,6 +68,9 @@ public class TtsEngineTest {
         }
 
         public int audioAvailable(byte[] buffer, int offset, int length) {
+            if (++chunks > rejectAfter) {
+                return TextToSpeech.ERROR;
+            }
             pcm.write(buffer, offset, length);
             largestChunk = Math.max(largestChunk, length);
             return TextToSpeech.SUCCESS;
@@ -70,6 +83,7 @@ public class TtsEngineTest {
 
         public void error() {
             error = true;
+            errors++;
         }
 
         public void error(int errorCode) {
@@ -104,10 +118,13 @@ public class TtsEngineTest {
     }
 
     private Callback synthesize(String text) {
+        return synthesize(text, new Callback());
+    }
+
+    private Callback synthesize(String text, Callback callback) {
         TtsEngineService service = Robolectric.buildService(TtsEngineService.class).create().get();
         SynthesisRequest request = new SynthesisRequest(text, new Bundle());
         ReflectionHelpers.callInstanceMethod(request, "setSpeechRate", ReflectionHelpers.ClassParameter.from(int.class, 100));
-        Callback callback = new Callback();
         service.onSynthesizeText(request, callback);
         return callback;
     }
@@ -135,10 +152,42 @@ public class TtsEngineTest {
     @Test
     public void silentG2pServerEndsInErrorAndReleasesModels() {
         assertTrue(synthesize("你好").pcm.size() > 0);
+        OrtSession loaded = ReflectionHelpers.getField(TtsHelper.getInstance(), "encSession");
         System.setProperty("g2p.url", "http://127.0.0.1:9/ts/audio/g2p");
         Callback failed = synthesize("你好");
         assertTrue(failed.error);
         assertEquals("", ReflectionHelpers.getField(TtsHelper.getInstance(), "encModelPath"));
+        assertThrows("already closed", IllegalStateException.class, loaded::close);
+    }
+
+    @Test
+    public void rejectedAudioEndsTheSynthesisWithOneError() {
+        Callback rejecting = new Callback();
+        rejecting.rejectAfter = 0;
+        synthesize("你好,世界", rejecting);
+        assertEquals(1, rejecting.chunks);
+        assertEquals(1, rejecting.errors);
+    }
+
+    @Test
+    public void quotesInTheTextAndEntriesWithoutIds() throws Exception {
+        Callback quoted = synthesize("他说\"你好\"");
+        assertFalse(quoted.error);
+        assertTrue(quoted.pcm.size() > 0);
+
+        HttpServer g2p = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        g2p.createContext("/", exchange -> {
+            byte[] body = "{\"status\":0,\"phns\":[{\"lid\":3,\"seg\":\"…\",\"len\":1},{\"lid\":3,\"seg\":\"你好\",\"len\":2,\"ids\":[5,6]}]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        g2p.start();
+        System.setProperty("g2p.url", "http://127.0.0.1:" + g2p.getAddress().getPort() + "/");
+        Callback withoutIds = synthesize("……你好");
+        g2p.stop(0);
+        assertFalse(withoutIds.error);
+        assertTrue(withoutIds.pcm.size() > 0);
     }
 
     @Test
