@@ -356,12 +356,6 @@ public class WavUtils {
         fos.write(buildPcmWavHeader(pcmFrameSize, sampleRate, channels, bitsPerSample), 0, 44);
     }
 
-    //是否是格式字段，fmt
-    private static boolean isFmtChunk(byte[] buffer4, int offset) {
-        return (buffer4[offset + 0] == 'f' && buffer4[offset + 1] == 'm' && buffer4[offset + 2] == 't'
-                && buffer4[offset + 3] == ' ');
-    }
-
     //是否是数据字段，data
     private static boolean isDataChunk(byte[] buffer4, int offset) {
         return (buffer4[offset + 0] == 'd' && buffer4[offset + 1] == 'a' && buffer4[offset + 2] == 't'
