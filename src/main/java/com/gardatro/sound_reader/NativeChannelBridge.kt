@@ -86,13 +86,13 @@ class NativeChannelBridge private constructor() {
         AppActions.shareApp(activity, "https://sj.qq.com/myapp/detail.htm?apkName=com.gardatro.sound_reader", appName, content)
     }
 
-    private fun sendEvent(name: String, result: Any?) {
+    private fun sendEvent(name: String, arguments: Any?) {
         // Events sent before attachToEngine sets the channel are dropped without any error.
-        channel?.invokeMethod(name, result)
+        channel?.invokeMethod(name, arguments)
     }
 
-    private fun sendEventWithResult(name: String, result: Any?, result2: MethodChannel.Result?) {
-        channel?.invokeMethod(name, result, result2)
+    private fun sendEventWithResult(name: String, arguments: Any?, callback: MethodChannel.Result?) {
+        channel?.invokeMethod(name, arguments, callback)
     }
 
     fun reportLineInfo(lineInfo: String, lineNumber: Int, endingType: Int) {

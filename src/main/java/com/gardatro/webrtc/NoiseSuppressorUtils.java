@@ -54,7 +54,7 @@ public class NoiseSuppressorUtils {
     public native int nsProcess(long handle, float[] audio_buffer, int inputOffset,
                                 float[] outputBuffer);
 
-    public native int nsxProcess(long handle, short[] audio_buffer, int sample_rate,
+    public native int nsxProcess(long handle, short[] audio_buffer, int bands,
                                  short[] outputBuffer);
 
 
@@ -268,9 +268,9 @@ public class NoiseSuppressorUtils {
 
                     byte[] buf = new byte[320];
                     // buffer
-                    short[] tmp0 = new short[160];
+                    short[] frame = new short[160];
                     // result
-                    short[] tmp_res = new short[160];
+                    short[] denoisedFrame = new short[160];
                     int readLen;
                     File pcmFile = new File(pcmFilePath);
                     InputStream inputStream = new FileInputStream(pcmFile);
@@ -281,11 +281,11 @@ public class NoiseSuppressorUtils {
 
                     while ((readLen = inputStream.read(buf)) != -1) {
                         LogUtils.debug(logTag, "noiseReduce readLen len:" + readLen);
-                        Arrays.fill(tmp0, readLen / 2, tmp0.length, (short) 0);
-                        ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(tmp0, 0, readLen / 2);
-                        ns.nsxProcess(mNsx, tmp0, 1, tmp_res);
+                        Arrays.fill(frame, readLen / 2, frame.length, (short) 0);
+                        ByteBuffer.wrap(buf).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frame, 0, readLen / 2);
+                        ns.nsxProcess(mNsx, frame, 1, denoisedFrame);
                         ByteBuffer save_byte_buff = ByteBuffer.allocate(320);
-                        save_byte_buff.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(tmp_res);
+                        save_byte_buff.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(denoisedFrame);
                         outputStream.write(save_byte_buff.array(), 0, readLen);
                     }
                     outputStream.flush();

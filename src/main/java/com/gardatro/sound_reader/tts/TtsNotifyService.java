@@ -42,7 +42,7 @@ public class TtsNotifyService extends Service {
         Intent open = new Intent(this, MainActivity.class)
                 .putExtra(TtsNotificationHelper.EXTRA_FROM_NOTIFICATION, true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        String command = TtsNotificationHelper.isForeground ? "pause" : "play";
+        String command = TtsNotificationHelper.isPlaying ? "pause" : "play";
         Intent button = new Intent(this, TtsNotifyService.class).putExtra(EXTRA_COMMAND, command);
         return new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)

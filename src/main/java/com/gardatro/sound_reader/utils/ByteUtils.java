@@ -59,13 +59,13 @@ public class ByteUtils {
 
     /**
      * @param shorts             数组
-     * @param printedBytesNumber length
+     * @param maxShorts length
      */
-    public static byte[] shortsToBytesLimit(short[] shorts, int printedBytesNumber, boolean isBigEndian) {
+    public static byte[] shortsToBytesLimit(short[] shorts, int maxShorts, boolean isBigEndian) {
         // The limit counts shorts, not bytes. The output has 2 * min(limit, length) bytes.
-        byte[] bytes = new byte[2 * (shorts.length > printedBytesNumber ? printedBytesNumber : shorts.length)];
+        byte[] bytes = new byte[2 * (shorts.length > maxShorts ? maxShorts : shorts.length)];
 
-        for (int i = 0; i < (shorts.length > printedBytesNumber ? printedBytesNumber : shorts.length); i++) {
+        for (int i = 0; i < (shorts.length > maxShorts ? maxShorts : shorts.length); i++) {
             if (isBigEndian) {
 
                 bytes[i * 2 + 1] = (byte) (shorts[i] & 0xff);

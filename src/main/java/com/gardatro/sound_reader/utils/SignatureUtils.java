@@ -28,8 +28,8 @@ public class SignatureUtils {
             return null;
         }
 
-        String caller = context.getPackageName();
-        if (caller == null) {
+        String packageName = context.getPackageName();
+        if (packageName == null) {
             return null;
         }
 
@@ -39,7 +39,7 @@ public class SignatureUtils {
         }
         result = new ArrayList<>();
         try {
-            Signature[] sigs = getPackageSignatures(context, caller);
+            Signature[] sigs = getPackageSignatures(context, packageName);
             for (int i = 0; i < sigs.length; i++) {
                 String certId = "error!";
                 if (MD5_ALGORITHM.equals(hashType)) {

@@ -102,7 +102,7 @@ public class TorchTtsPlayer {
         int validLen = 0;
         boolean saveFile = false;
         boolean mergeTry = false;
-        boolean result2=true;
+        boolean ok=true;
         String msg = call.argument("msg");
         try {
             JSONObject json = new JSONObject(msg);
@@ -116,7 +116,7 @@ public class TorchTtsPlayer {
             mergeTry = json.getBoolean("mergetry");
         } catch (JSONException e) {
             e.printStackTrace();
-            result2=false;
+            ok=false;
         }
         InferenceParams params = new InferenceParams();
         params.lineInfo = lineInfo;
@@ -126,7 +126,7 @@ public class TorchTtsPlayer {
         params.validLen = validLen;
         params.saveFile = saveFile;
         params.mergeTry = mergeTry;
-        LogUtils.debug(TAG, "play result:" + result2 + ", sIsPlaying:" + sIsPlaying + ", saveFile:" + saveFile + ", mergeTry:" + mergeTry);
+        LogUtils.debug(TAG, "play result:" + ok + ", sIsPlaying:" + sIsPlaying + ", saveFile:" + saveFile + ", mergeTry:" + mergeTry);
         // Empty chunks skip reading "phns", so params.phones stays null. The inference task then
         // emits silence instead of running the model.
         if (isEmpty) {
@@ -143,12 +143,12 @@ public class TorchTtsPlayer {
 
             // A JSON parse failure suppresses inference for non-empty content, but the failure is
             // still reported back through result.
-            if (result2 && sIsPlaying) {
+            if (ok && sIsPlaying) {
                 doInference(params, lineInfo, inferenceIdTmp, total, index);
             }
         }
 
-        result.success(result2);
+        result.success(ok);
         // Save and mergeTry requests return false, while ordinary playback returns true.
         if (saveFile || mergeTry) {
             return false;
@@ -175,7 +175,7 @@ public class TorchTtsPlayer {
      * parsed independently, so one can succeed while the other fails. Any failure reports false.
      */
     public static void resetMergeTry(@NonNull MethodCall call, @NonNull MethodChannel.Result result){
-        boolean result2=true;
+        boolean ok=true;
         int spkEmbsLen = 0;
         int langEmbsLen = 0;
         String msg = call.argument("msg");
@@ -193,7 +193,7 @@ public class TorchTtsPlayer {
             }
         }catch (Exception e){
             e.printStackTrace();
-            result2=false;
+            ok=false;
         }
 
         try {
@@ -208,10 +208,10 @@ public class TorchTtsPlayer {
             }
         }catch (Exception e){
             e.printStackTrace();
-            result2=false;
+            ok=false;
         }
         LogUtils.debug(TAG, "resetMergeTry spkEmbsLen:" + spkEmbsLen + ", langEmbsLen:" + langEmbsLen);
-        result.success(result2);
+        result.success(ok);
     }
     /**
      * Stores the reciprocal of the requested speed. For example, a speed of 2.0 becomes playSpeed
@@ -219,17 +219,17 @@ public class TorchTtsPlayer {
      */
     public static void resetSpeed(@NonNull MethodCall call, @NonNull MethodChannel.Result result){
         String msg = call.argument("msg");
-        boolean result2 = true;
+        boolean ok = true;
         try {
             JSONObject json = new JSONObject(msg);
             double re = 1 / json.getDouble("speed");
             playSpeed = (float) re;
         } catch (JSONException e) {
             e.printStackTrace();
-            result2 = false;
+            ok = false;
         }
         LogUtils.debug(TAG, "resetSpeed sPlaySpeed：" + playSpeed);
-        result.success(result2);
+        result.success(ok);
     }
 
     /**
@@ -237,7 +237,7 @@ public class TorchTtsPlayer {
      * spkId makes queued and in-flight audio for the old speaker get skipped.
      */
     public static void resetSpkId(@NonNull MethodCall call, @NonNull MethodChannel.Result result){
-        boolean result2 = true;
+        boolean ok = true;
         int newSpkId = 0;
         int spkEmbsLen = 0;
         int langEmbsLen = 0;
@@ -249,7 +249,7 @@ public class TorchTtsPlayer {
             speedFactor = (float) json.getDouble("speed");
         } catch (JSONException e) {
             e.printStackTrace();
-            result2 = false;
+            ok = false;
         }
 
         try {
@@ -264,7 +264,7 @@ public class TorchTtsPlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result2 = false;
+            ok = false;
         }
 
         try {
@@ -280,10 +280,10 @@ public class TorchTtsPlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result2 = false;
+            ok = false;
         }
         LogUtils.debug(TAG, "resetSpkId spkId:" + newSpkId + ", spkEmbsLen:" + spkEmbsLen + ", langEmbsLen:" + langEmbsLen);
-        result.success(result2);
+        result.success(ok);
     }
     public static void resumePlay() {
         if (playThread != null) {
@@ -517,8 +517,8 @@ public class TorchTtsPlayer {
             }
         });
     }
-    private static void doPlay(String txtContent, float[] data, String lineInfo, int spkId, float speed, int inferenceId, int total, int index, boolean mergeTry) {
-        PlayItem playItem = new PlayItem(txtContent, data, lineInfo, spkId, speed, inferenceId, total, index, mergeTry);
+    private static void doPlay(String txtContent, float[] data, String lineInfo, int spkId, float speed, int playId, int total, int index, boolean mergeTry) {
+        PlayItem playItem = new PlayItem(txtContent, data, lineInfo, spkId, speed, playId, total, index, mergeTry);
         int size = 0;
         synchronized (playQueue) {
             playQueue.add(playItem);
@@ -959,7 +959,7 @@ public class TorchTtsPlayer {
 
                 // Only the last chunk of a line from the current play id is reported. Repeats of
                 // the same line, total and index are suppressed.
-                if (playItem != null && playItem.inferenceId == playId) {
+                if (playItem != null && playItem.playId == playId) {
                     if (playItem.index >= (playItem.total - 1)) {
                         if (!lastLineInfo.equals(playItem.lineInfo) || lastTotal != playItem.total || lastIndex != playItem.index) {
                             lastLineInfo = playItem.lineInfo;
@@ -990,20 +990,20 @@ public class TorchTtsPlayer {
         float[] pcm;
         String lineInfo;
         int spkId;
-        int inferenceId;
+        int playId;
         float speed;
         String text;
         int total;
         int index;
         boolean mergeTry=false;
 
-        PlayItem(String text, float[] pcm, String lineInfo, int spkId, float speed, int inferenceId, int total, int index,boolean mergeTry) {
+        PlayItem(String text, float[] pcm, String lineInfo, int spkId, float speed, int playId, int total, int index,boolean mergeTry) {
             this.text = text;
             this.lineInfo = lineInfo;
             this.pcm = pcm;
             this.spkId = spkId;
             this.speed = speed;
-            this.inferenceId = inferenceId;
+            this.playId = playId;
             this.total = total;
             this.index = index;
             this.mergeTry = mergeTry;

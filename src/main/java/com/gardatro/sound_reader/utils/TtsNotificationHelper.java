@@ -16,11 +16,11 @@ import com.gardatro.sound_reader.tts.TtsNotifyService;
  */
 public class TtsNotificationHelper {
 
-    public static boolean isForeground = false;
+    public static boolean isPlaying = false;
     public static String notificationText = "";
 
     public static void stopTtsService(Context context) {
-        isForeground = false;
+        isPlaying = false;
         notificationText = "";
         if (serviceIntent != null) {
             context.stopService(serviceIntent);
@@ -28,9 +28,9 @@ public class TtsNotificationHelper {
         }
     }
 
-    public static void startTtsService(Context context, int notificationId, String channelId, String text, boolean show) {
+    public static void startTtsService(Context context, int notificationId, String channelId, String text, boolean playing) {
         serviceIntent = new Intent(context, TtsNotifyService.class);
-        isForeground = show;
+        isPlaying = playing;
         notificationText = text;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

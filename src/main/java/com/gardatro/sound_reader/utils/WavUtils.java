@@ -121,11 +121,11 @@ public class WavUtils {
         }
     }
 
-    public static byte[] buildWavHeader(long pcmFrameSize, int sampleRate, int channels, int bitsPerSample, int audioFormat) throws IOException {
+    public static byte[] buildWavHeader(long pcmDataSize, int sampleRate, int channels, int bitsPerSample, int audioFormat) throws IOException {
 
         // The RIFF size leaves out the 8 bytes of "RIFF" and the size field itself, so it is data
         // plus 36 (44 - 8).
-        long totalDataLen = pcmFrameSize + 36;
+        long totalDataLen = pcmDataSize + 36;
         // For 44100 Hz, 2 channels and 16 bits, this is 44100 * 2 * 16 / 8 = 176400 bytes per
         // second.
         long byteRate = sampleRate * channels * bitsPerSample / 8;
@@ -157,7 +157,7 @@ public class WavUtils {
 
         // data sub-chunk
         bb.put("data".getBytes());
-        bb.putInt((int) pcmFrameSize); // Subchunk2Size
+        bb.putInt((int) pcmDataSize); // Subchunk2Size
         return bb.array();
     }
 
@@ -347,13 +347,13 @@ public class WavUtils {
         return (ByteBuffer.wrap(buffer4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
-    public static byte[] buildPcmWavHeader(long pcmFrameSize, int sampleRate, int channels, int bitsPerSample) throws IOException {
-        return buildWavHeader(pcmFrameSize, sampleRate, channels, bitsPerSample, 1);
+    public static byte[] buildPcmWavHeader(long pcmDataSize, int sampleRate, int channels, int bitsPerSample) throws IOException {
+        return buildWavHeader(pcmDataSize, sampleRate, channels, bitsPerSample, 1);
     }
 
-    public static void writeWavHeader(FileOutputStream fos, long pcmFrameSize, int sampleRate, int channels, int bitsPerSample) throws IOException {//头文件前面加上44个字节的wav文件头
+    public static void writeWavHeader(FileOutputStream fos, long pcmDataSize, int sampleRate, int channels, int bitsPerSample) throws IOException {//头文件前面加上44个字节的wav文件头
 
-        fos.write(buildPcmWavHeader(pcmFrameSize, sampleRate, channels, bitsPerSample), 0, 44);
+        fos.write(buildPcmWavHeader(pcmDataSize, sampleRate, channels, bitsPerSample), 0, 44);
     }
 
     //是否是数据字段，data
