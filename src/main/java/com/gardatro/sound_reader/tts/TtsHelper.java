@@ -30,7 +30,6 @@ import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -358,7 +357,7 @@ public class TtsHelper {
             // Inputs the session declares but this code does not recognise are left out of the
             // map.
             if (inputTensor != null) {
-                inputs.putAll(Collections.singletonMap(inputName, inputTensor));
+                inputs.put(inputName, inputTensor);
             }
         }
         LogUtils.debug(TAG, "myinference 1 use time -> " + (SystemClock.elapsedRealtime() - time));
@@ -465,13 +464,12 @@ public class TtsHelper {
                 }
             }
             if (inputTensor != null) {
-                decInputs.putAll(Collections.singletonMap(inputName, inputTensor));
+                decInputs.put(inputName, inputTensor);
             }
         }
         try (OrtSession.Result outputs = decSession.run(decInputs)) {
             LogUtils.debug(TAG, "myinference 2_1 use time -> " + (SystemClock.elapsedRealtime() - time));
             time = SystemClock.elapsedRealtime();
-            // after 2 has run
             float[][][] outputArray = (float[][][]) outputs.get(0).getValue();
 
             LogUtils.debug(TAG, "myinference 3 use time -> " + (SystemClock.elapsedRealtime() - time));
@@ -694,12 +692,7 @@ public class TtsHelper {
                     // The data is fed in chunks no larger than the callback's maximum buffer. For
                     // example, 10000 bytes with a 4096-byte buffer go out as 4096, 4096 and 1808.
                     for (int offset = 0; offset < data.length; offset += bufferSize) {
-                        int maxBytes = bufferSize;
-                        if (data.length - offset > maxBytes) {
-                            maxBytes = bufferSize;
-                        } else {
-                            maxBytes = data.length - offset;
-                        }
+                        int maxBytes = Math.min(bufferSize, data.length - offset);
                         int ret = callback.audioAvailable(data, offset, maxBytes);
                         // A rejected chunk ends the synthesis: an error is reported once, and no
                         // more audio is sent.

@@ -71,8 +71,7 @@ public class SignatureUtils {
                     sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3).toUpperCase());
                     sb.append(":");
                 }
-                String hash = sb.substring(0, sb.length() - 1);
-                result = hash.toString();
+                result = sb.substring(0, sb.length() - 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -91,8 +90,7 @@ public class SignatureUtils {
                 for (byte b : digest) {
                     sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
                 }
-                String hash = sb.toString();
-                result = hash.toString();
+                result = sb.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();

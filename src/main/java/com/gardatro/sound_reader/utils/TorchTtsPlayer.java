@@ -33,7 +33,6 @@ import java.nio.IntBuffer;
 import java.nio.LongBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,7 +70,7 @@ public class TorchTtsPlayer {
     /**
      * Shared between the inference thread and PlayThread. Every access holds this list's monitor.
      */
-    static ArrayList<PlayItem> playQueue = new java.util.ArrayList<>();
+    static ArrayList<PlayItem> playQueue = new ArrayList<>();
     public static float volumeGain = 2.0f;//声音增益，默认2
 
     //推理内容的id，每次resetContent和stop时递增，用于丢弃过期的推理请求
@@ -222,8 +221,7 @@ public class TorchTtsPlayer {
         boolean ok = true;
         try {
             JSONObject json = new JSONObject(msg);
-            double re = 1 / json.getDouble("speed");
-            playSpeed = (float) re;
+            playSpeed = (float) (1 / json.getDouble("speed"));
         } catch (JSONException e) {
             e.printStackTrace();
             ok = false;
@@ -364,8 +362,7 @@ public class TorchTtsPlayer {
      */
     public static float[] applyGain(float[] pcm) {
         for (int i = 0; i < pcm.length; i++) {
-            double v = pcm[i] * volumeGain;
-            pcm[i] = (float) v;
+            pcm[i] = pcm[i] * volumeGain;
         }
         return pcm;
     }
@@ -653,8 +650,7 @@ public class TorchTtsPlayer {
             }
 
             if (inputTensor != null) {
-                Map<String, OnnxTensor> inputMap = Collections.singletonMap(name, inputTensor);
-                encInputMap.putAll(inputMap);
+                encInputMap.put(name, inputTensor);
             }
         }
 
@@ -753,8 +749,7 @@ public class TorchTtsPlayer {
             }
 
             if (inputTensor != null) {
-                Map<String, OnnxTensor> inputMap = Collections.singletonMap(name, inputTensor);
-                decInputMap.putAll(inputMap);
+                decInputMap.put(name, inputTensor);
             }
         }
 
@@ -845,7 +840,7 @@ public class TorchTtsPlayer {
         /**
          * 0.1 s at the sample rate in effect at class load. At 22050 Hz that is 2205 samples.
          */
-        static float[] silence = new float[sampleRate * 1 / 10];// 0.1 秒静音
+        static float[] silence = new float[sampleRate / 10];// 0.1 秒静音
         AudioTrack audioTrack;
         boolean stopped = false;
         boolean paused = false;
@@ -875,7 +870,7 @@ public class TorchTtsPlayer {
             int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
             // The buffer is four times the minimum, to absorb gaps between synthesized chunks.
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, bufferSize * 4, AudioTrack.MODE_STREAM);
-            while (stopped == false) {
+            while (!stopped) {
                 PlayItem playItem = null;
                 int sizeQ = 0;
                 synchronized (playQueue) {

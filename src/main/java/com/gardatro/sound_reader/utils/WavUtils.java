@@ -276,10 +276,7 @@ public class WavUtils {
 
     //从wav中得到信息
     private static WavInfo openWavInfo(File file) throws IOException {
-        FileInputStream fis = new FileInputStream(file);
-        WavInfo info = parseWavInfo(fis);
-
-        return info;
+        return parseWavInfo(new FileInputStream(file));
 
 
     }

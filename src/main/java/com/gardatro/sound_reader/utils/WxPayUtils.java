@@ -94,7 +94,7 @@ public class WxPayUtils {
 
                 payReq.packageValue = "Sign=WXPay";
                 payReq.nonceStr = generateNonceStr();
-                payReq.timeStamp = String.valueOf(Long.valueOf(System.currentTimeMillis() / 1000));
+                payReq.timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 
                 List<String> signParams = new ArrayList<>();
                 signParams.add("appid");
