@@ -69,7 +69,7 @@ class NativeChannelBridge private constructor() {
     }
 
     fun onNewIntent(intent: Intent) {
-        val fromNotification: Boolean = intent.getBooleanExtra("extra_from_notification", false)
+        val fromNotification: Boolean = intent.getBooleanExtra(TtsNotificationHelper.EXTRA_FROM_NOTIFICATION, false)
         if (fromNotification) {
             notifyNotificationTap(true)
         }
