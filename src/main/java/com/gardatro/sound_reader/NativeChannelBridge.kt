@@ -251,8 +251,8 @@ class NativeChannelBridge private constructor() {
             return getInstance()!!
         }
 
-        fun setInstance(tester: NativeChannelBridge?) {
-            currentInstance = tester
+        fun setInstance(instance: NativeChannelBridge?) {
+            currentInstance = instance
         }
     }
 
@@ -374,8 +374,8 @@ class NativeChannelBridge private constructor() {
                 // Only the last path segment is kept, so "a/b/voice.bin" resolves to the name
                 // "voice.bin" inside the chosen directory. A name with no slash passes through
                 // unchanged.
-                val tmp = fileName.split("/")
-                val subName: String = tmp[tmp.size - 1]
+                val segments = fileName.split("/")
+                val subName: String = segments[segments.size - 1]
                 LogUtils.debug(tag, "recv Method_Get_File_Path filePathType:" + filePathType + ", fileName:" + fileName)
                 when (filePathType) {
                     0 -> {

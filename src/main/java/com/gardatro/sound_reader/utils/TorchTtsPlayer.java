@@ -603,7 +603,7 @@ public class TorchTtsPlayer {
         FloatBuffer langEmbBuf = FloatBuffer.wrap(langEmbs);
         langEmbBuf.rewind();
         // Passed as a scalar tensor with no shape.
-        Float scaleBuf = speed;
+        Float scale = speed;
 
         Map<String, OnnxTensor> encInputMap = new HashMap<>();
         // Only inputs the model actually declares get tensors, and unknown names are ignored.
@@ -642,7 +642,7 @@ public class TorchTtsPlayer {
                 }
             } else if (name.equals("scale")) {
                 try {
-                    inputTensor = OnnxTensor.createTensor(ortEnv, scaleBuf);
+                    inputTensor = OnnxTensor.createTensor(ortEnv, scale);
                 } catch (OrtException e) {
                     e.printStackTrace();
                     return null;

@@ -14,7 +14,7 @@ public class WavUtils {
      * Writes a 44-byte PCM header, then copies the input file byte for byte behind it. Errors are
      * only printed, so a failed copy can leave a partial target file.
      */
-    public static void copyToWav(String copyFile, String targetFile, int inSamplerate, int inChannelCount, int inByteNumber) {
+    public static void copyToWav(String pcmFile, String targetFile, int inSamplerate, int inChannelCount, int inBitsPerSample) {
         FileInputStream fiStream = null;
         FileOutputStream fos = null;
         //pcm裸流
@@ -22,12 +22,12 @@ public class WavUtils {
         int size;
         try {
             //文件流读取pcm
-            fiStream = new FileInputStream(copyFile);
+            fiStream = new FileInputStream(pcmFile);
             fos = new FileOutputStream(targetFile);
             // The header's data size is the whole input file length, so the input must be raw PCM
             // with no header of its own.
             long dataLen = fiStream.getChannel().size();
-            writeWavHeader(fos, dataLen, inSamplerate, inChannelCount, inByteNumber);
+            writeWavHeader(fos, dataLen, inSamplerate, inChannelCount, inBitsPerSample);
             // Stops when read returns 0 or -1; both streams are closed in finally.
             while ((size = fiStream.read(buf)) > 0) {
                 fos.write(buf, 0, size);
