@@ -58,7 +58,7 @@ public class ByteUtils {
     }
 
     /**
-     * @param shorts             数组
+     * @param shorts    数组
      * @param maxShorts length
      */
     public static byte[] shortsToBytesLimit(short[] shorts, int maxShorts, boolean isBigEndian) {
